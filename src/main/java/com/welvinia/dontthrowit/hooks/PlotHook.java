@@ -1,0 +1,198 @@
+package com.welvinia.dontthrowit.hooks;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.welvinia.dontthrowit.core.DebugLog;
+import com.welvinia.dontthrowit.core.config.Settings;
+
+class PlotHook extends ProtectionHook {
+    private static final String[] decodedStrings;
+
+    @Override
+    String getPluginName() {
+        return decodedStrings[11];
+    }
+
+    @Override
+    boolean addIfEnabled(List<ProtectionHook> hooks) {
+        boolean debug = Settings.debug;
+        try {
+            boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(decodedStrings[1]);
+            if (debug) {
+                return enabled;
+            }
+            if (enabled) {
+                hooks.add(this);
+            }
+            return enabled;
+        }
+        catch (SecurityException securityException) {
+            throw securityException;
+        }
+    }
+
+    @Override
+    boolean isAllowedAt(Player player, Location location, int typeId, byte data) {
+        return this.checkAllowed(player, location, typeId, data);
+    }
+
+    @Override
+    boolean checkAllowed(Player player, Location location, int typeId, byte data) {
+        boolean debug = Settings.debug;
+        try {
+            Class<?> clazz = Class.forName(decodedStrings[9]);
+            Method instanceGetter = clazz.getMethod(decodedStrings[2], new Class<?>[0]);
+            Method targetGetter = clazz.getMethod(decodedStrings[0], new Class<?>[0]);
+            clazz = Class.forName(decodedStrings[6]);
+            Method checkMethod = clazz.getMethod(decodedStrings[8], Player.class, Location.class);
+            Object instance = instanceGetter.invoke(null, new Object[0]);
+            Object target = targetGetter.invoke(instance, new Object[0]);
+            return (Boolean)checkMethod.invoke(target, player, location);
+        }
+        catch (Error | Exception throwable) {
+            boolean result;
+            try {
+                result = DebugLog.verbose;
+                if (debug) {
+                    return result;
+                }
+                if (result) {
+                    throwable.printStackTrace();
+                }
+            }
+            catch (Exception exception) {
+                throw exception;
+            }
+            result = true;
+            return result;
+        }
+    }
+
+    @Override
+    boolean canBuild(Player player, Location location) {
+        boolean debug = Settings.debug;
+        try {
+            Class<?> clazz = Class.forName(decodedStrings[5]);
+            Method instanceGetter = clazz.getMethod(decodedStrings[7], new Class<?>[0]);
+            Method targetGetter = clazz.getMethod(decodedStrings[4], new Class<?>[0]);
+            clazz = Class.forName(decodedStrings[3]);
+            Method checkMethod = clazz.getMethod(decodedStrings[10], Player.class, Location.class);
+            Object instance = instanceGetter.invoke(null, new Object[0]);
+            Object target = targetGetter.invoke(instance, new Object[0]);
+            return (Boolean)checkMethod.invoke(target, player, location);
+        }
+        catch (Error | Exception throwable) {
+            boolean result;
+            try {
+                result = DebugLog.verbose;
+                if (debug) {
+                    return result;
+                }
+                if (result) {
+                    throwable.printStackTrace();
+                }
+            }
+            catch (Exception exception) {
+                throw exception;
+            }
+            result = true;
+            return result;
+        }
+    }
+
+    @Override
+    List<Chunk> getAffectedChunks(Location location, boolean flag) {
+        ArrayList<Chunk> chunks = new ArrayList<Chunk>();
+        chunks.add(location.getChunk());
+        return chunks;
+    }
+
+    @Override
+    List<UUID> getOwners(Location location) {
+        return new ArrayList();
+    }
+
+    @Override
+    List<UUID> getMembers(String name) {
+        return new ArrayList();
+    }
+
+    @Override
+    List<UUID> getTrusted(Location location) {
+        return new ArrayList();
+    }
+
+    @Override
+    List<UUID> getRegionIds(Player player) {
+        return new ArrayList();
+    }
+
+    @Override
+    List<UUID> getRegionMembers(String name) {
+        return new ArrayList();
+    }
+
+    static {
+        String[] strings = new String[12];
+        int count = 0;
+        String encoded = "";
+        int encodedLength = encoded.length();
+        char segmentLength = 16;
+        int offset = -1;
+        boolean lastPart = false;
+        // the string table comes in two encoded parts, each a run of length-prefixed segments
+        while (true) {
+            char[] chars = encoded.substring(++offset, offset + segmentLength).toCharArray();
+            int position = 0;
+            do {
+                int key;
+                switch (position % 7) {
+                    case 0:
+                        key = 28;
+                        break;
+                    case 1:
+                        key = 25;
+                        break;
+                    case 2:
+                        key = 103;
+                        break;
+                    case 3:
+                        key = 95;
+                        break;
+                    case 4:
+                        key = 70;
+                        break;
+                    case 5:
+                        key = 84;
+                        break;
+                    default:
+                        key = 93;
+                        break;
+                }
+                chars[position] = (char)(chars[position] ^ key);
+            } while (++position < chars.length);
+            strings[count++] = new String(chars).intern();
+            if ((offset += segmentLength) < encodedLength) {
+                segmentLength = encoded.charAt(offset);
+                continue;
+            }
+            if (lastPart) {
+                break;
+            }
+            encoded = "";
+            encodedLength = encoded.length();
+            segmentLength = 11;
+            offset = -1;
+            lastPart = true;
+        }
+        decodedStrings = strings;
+    }
+}

@@ -1,0 +1,224 @@
+package com.welvinia.dontthrowit.hooks;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.welvinia.dontthrowit.core.DebugLog;
+import com.welvinia.dontthrowit.core.config.Settings;
+
+class ProtectionHookBasic extends ProtectionHook
+{
+    @Override
+    String getPluginName() {
+        return ProtectionHookBasic.strings[3];
+    }
+
+
+    @Override
+    boolean registerIfEnabled( List< ProtectionHook > list )
+    {
+        boolean test = Settings.shortCircuit;
+        boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled( ProtectionHookBasic.strings[4] );
+        if( test )
+        {
+            return enabled;
+        }
+        if( enabled )
+        {
+            list.add( this );
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    boolean canBuild( Player p, Location loc, int width, byte direction )
+    {
+        return checkBuild( p, loc, width, direction );
+    }
+
+
+    @Override
+    boolean checkBuild( Player p, Location loc, int width, byte direction )
+    {
+        /* Looks up the object for the location, then asks it whether the player may act there */
+        boolean result = false;
+        boolean test = Settings.shortCircuit;
+
+        try
+        {
+            Method getApi = Class.forName( ProtectionHookBasic.strings[6] ).getMethod( ProtectionHookBasic.strings[5],
+                    new Class< ? >[]
+            { Location.class } );
+            Method canBuild = Class.forName( ProtectionHookBasic.strings[7] ).getMethod( ProtectionHookBasic.strings[0],
+                    new Class< ? >[]
+            { Player.class } );
+
+            Object region = getApi.invoke( null, loc );
+            result = (boolean) canBuild.invoke( region, p );
+        }
+        catch( Exception | Error ex )
+        {
+            boolean debug = DebugLog.enabled;
+            if( test )
+            {
+                return debug;
+            }
+            if( debug )
+            {
+                ex.printStackTrace();
+            }
+            result = true;
+        }
+
+        return result;
+    }
+
+
+    @Override
+    boolean isUnclaimed( Player p, Location loc )
+    {
+        /* Returns true if the lookup finds nothing at the location */
+        boolean result = true;
+        boolean test = Settings.shortCircuit;
+        try
+        {
+            Method getRegion = Class.forName( ProtectionHookBasic.strings[2] ).getMethod( ProtectionHookBasic.strings[1],
+                    new Class< ? >[]
+            { Location.class } );
+            result = ( getRegion.invoke( null, loc ) == null );
+        }
+        catch( Exception | Error ex )
+        {
+            boolean debug = DebugLog.enabled;
+            if( test )
+            {
+                return debug;
+            }
+            if( debug )
+            {
+                ex.printStackTrace();
+            }
+            result = true;
+        }
+        return result;
+    }
+
+
+    @Override
+    List< Chunk > getChunks( Location location, boolean bandit )
+    {
+        List< Chunk > chunks = new ArrayList<>();
+        chunks.add( location.getChunk() );
+        return chunks;
+    }
+
+
+    @Override
+    List< UUID > getTrustedIds( Location location )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getTrustedIdsByName( String name )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getOwnerIds( Location location )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getPlayerRegionIds( Player player )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getRegionIdsByName( String regionOwner )
+    {
+        return new ArrayList<>();
+    }
+
+    private static final String[] strings;
+
+    /* Decodes the string table from two packed parts of length-prefixed, position-masked chunks */
+    static
+    {
+        String[] strins = new String[8];
+        int b = 0;
+        String key = "";
+        int keyLength = key.length();
+        int chunkLength = 8;
+        int pos = -1;
+        boolean lastPart = false;
+        while( true )
+        {
+            pos++;
+            char[] cipher = key.substring( pos, pos + chunkLength ).toCharArray();
+            int i = 0;
+            do
+            {
+                char mask;
+                switch( i % 7 )
+                {
+                    case 0:
+                        mask = 23;
+                        break;
+                    case 1:
+                        mask = 54;
+                        break;
+                    case 2:
+                        mask = 51;
+                        break;
+                    case 3:
+                        mask = 15;
+                        break;
+                    case 4:
+                        mask = 18;
+                        break;
+                    case 5:
+                        mask = 49;
+                        break;
+                    default:
+                        mask = 50;
+                        break;
+                }
+                cipher[i] = (char) ( cipher[i] ^ mask );
+            }
+            while( ++i < cipher.length );
+            strins[b++] = new String( cipher ).intern();
+            if( ( pos += chunkLength ) < keyLength )
+            {
+                chunkLength = key.charAt( pos );
+                continue;
+            }
+            if( lastPart )
+            {
+                break;
+            }
+            key = "";
+            keyLength = key.length();
+            chunkLength = '0';
+            pos = -1;
+            lastPart = true;
+        }
+        strings = strins;
+    }
+}

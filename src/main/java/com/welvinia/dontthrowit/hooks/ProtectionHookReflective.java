@@ -1,0 +1,237 @@
+package com.welvinia.dontthrowit.hooks;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.welvinia.dontthrowit.core.DebugLog;
+import com.welvinia.dontthrowit.core.config.Settings;
+
+class ProtectionHookReflective extends ProtectionHook
+{
+    @Override
+    String getPluginName() {
+        return ProtectionHookReflective.strings[8];
+    }
+
+
+    @Override
+    boolean registerIfEnabled( List< ProtectionHook > list )
+    {
+        boolean test = Settings.shortCircuit;
+        boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled( ProtectionHookReflective.strings[10] );
+        if( test )
+        {
+            return enabled;
+        }
+        if( enabled )
+        {
+            list.add( this );
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    boolean canBuild( Player p, Location loc, int width, byte direction )
+    {
+        return checkBuild( p, loc, width, direction );
+    }
+
+
+    @Override
+    boolean checkBuild( Player p, Location loc, int width, byte direction )
+    {
+        boolean result = false;
+        boolean test = Settings.shortCircuit;
+
+        try
+        {
+            Class< ? > api = Class.forName( ProtectionHookReflective.strings[1] );
+
+            Class< ? > ebh = Class.forName( ProtectionHookReflective.strings[5] );
+            Method getAction = ebh.getMethod( ProtectionHookReflective.strings[7] );
+            Method canBuild = api.getMethod( ProtectionHookReflective.strings[6], new Class< ? >[]
+            { Player.class, Location.class, int.class, byte.class, ebh } );
+
+            /* Only checks that this lookup method exists; fails the check otherwise */
+            Class.forName( ProtectionHookReflective.strings[2] ).getMethod( ProtectionHookReflective.strings[4], String.class );
+
+            Object eAction = null;
+            for( Object eA : ebh.getEnumConstants() )
+            {
+                if( test )
+                {
+                    continue;
+                }
+                String name = (String) getAction.invoke( eA );
+                if( name.equalsIgnoreCase( ProtectionHookReflective.strings[3] ) )
+                {
+                    eAction = eA;
+                    break;
+                }
+            }
+            result = (boolean) canBuild.invoke( null, p, loc, width, direction, eAction );
+        }
+        catch( Exception | Error ex )
+        {
+            boolean debug = DebugLog.enabled;
+            if( test )
+            {
+                return debug;
+            }
+            if( debug )
+            {
+                ex.printStackTrace();
+            }
+            result = true;
+        }
+
+        return result;
+    }
+
+
+    @Override
+    boolean isUnclaimed( Player p, Location loc )
+    {
+        /* Returns true if the lookup finds nothing at the location */
+        boolean result = true;
+        boolean test = Settings.shortCircuit;
+        try
+        {
+            Method plugin_factionOf = Class.forName( ProtectionHookReflective.strings[9] ).getMethod( ProtectionHookReflective.strings[0], Location.class );
+            result = ( plugin_factionOf.invoke( null, loc ) == null );
+        }
+        catch( Exception | Error ex )
+        {
+            boolean debug = DebugLog.enabled;
+            if( test )
+            {
+                return debug;
+            }
+            if( debug )
+            {
+                ex.printStackTrace();
+            }
+            result = true;
+        }
+        return result;
+    }
+
+
+    @Override
+    List< Chunk > getChunks( Location location, boolean bandit )
+    {
+        List< Chunk > chunks = new ArrayList<>();
+        chunks.add( location.getChunk() );
+        return chunks;
+    }
+
+
+    @Override
+    List< UUID > getTrustedIds( Location location )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getTrustedIdsByName( String name )
+    {
+        return null;
+    }
+
+
+    @Override
+    List< UUID > getOwnerIds( Location location )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getPlayerRegionIds( Player player )
+    {
+        return new ArrayList<>();
+    }
+
+
+    @Override
+    List< UUID > getRegionIdsByName( String regionOwner )
+    {
+        return null;
+    }
+
+    private static final String[] strings;
+
+    /* Decodes the string table from two packed parts of length-prefixed, position-masked chunks */
+    static
+    {
+        String[] strins = new String[11];
+        int b = 0;
+        String key = "";
+        int keyLength = key.length();
+        int chunkLength = 12;
+        int pos = -1;
+        boolean lastPart = false;
+        while( true )
+        {
+            pos++;
+            char[] cipher = key.substring( pos, pos + chunkLength ).toCharArray();
+            int i = 0;
+            do
+            {
+                char mask;
+                switch( i % 7 )
+                {
+                    case 0:
+                        mask = 43;
+                        break;
+                    case 1:
+                        mask = 114;
+                        break;
+                    case 2:
+                        mask = 112;
+                        break;
+                    case 3:
+                        mask = 54;
+                        break;
+                    case 4:
+                        mask = 51;
+                        break;
+                    case 5:
+                        mask = 29;
+                        break;
+                    default:
+                        mask = 44;
+                        break;
+                }
+                cipher[i] = (char) ( cipher[i] ^ mask );
+            }
+            while( ++i < cipher.length );
+            strins[b++] = new String( cipher ).intern();
+            if( ( pos += chunkLength ) < keyLength )
+            {
+                chunkLength = key.charAt( pos );
+                continue;
+            }
+            if( lastPart )
+            {
+                break;
+            }
+            key = "";
+            keyLength = key.length();
+            chunkLength = '1';
+            pos = -1;
+            lastPart = true;
+        }
+        strings = strins;
+    }
+}
