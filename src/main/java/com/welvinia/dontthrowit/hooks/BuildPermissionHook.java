@@ -53,12 +53,12 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    String getPluginName() {
+    String getName() {
         return lookupNames[0];
     }
 
     @Override
-    boolean addIfPluginEnabled(final List<ProtectionHook> list) {
+    boolean registerIfEnabled(final List<ProtectionHook> list) {
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(lookupNames[6]);
         if (Settings.debug) {
             return enabled;
@@ -71,12 +71,12 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBuildAt(final Player player, final Location location, final int maxY, final byte SIDE) {
-        return isBuildAllowed(player, location, maxY, SIDE);
+    boolean hasAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
+        return canAccess(player, location, maxY, SIDE);
     }
 
     @Override
-    boolean isBuildAllowed(final Player player, final Location location, final int maxY, final byte SIDE) {
+    boolean canAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
         boolean returnvalue = true;
         try {
             final Class<?> claimApi = Class.forName(lookupNames[1]);
@@ -99,7 +99,7 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canInteractAt(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         boolean returnvalue = true;
         try {
             final Class<?> claimApi = Class.forName(lookupNames[2]);
@@ -122,34 +122,34 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getClaimChunks(Location location, boolean subdivision) {
+    List<Chunk> getChunks(Location location, boolean subdivision) {
         List<Chunk> chunkList = new ArrayList<>();
         chunkList.add(location.getChunk());
         return chunkList;
     }
 
     @Override
-    List<UUID> getOwnersAt(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getOwnersByName(String playerName) {
+    List<UUID> getOwnerIdsByName(String playerName) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getTrustedAt(Location location) {
+    List<UUID> getMemberIds(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getRegionsOf(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getRegionsInWorld(String world) {
+    List<UUID> getMemberIdsByName(String world) {
         return new ArrayList<>();
     }
 }

@@ -96,7 +96,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    String getHookName() { return strings[10]; }
+    String getName() { return strings[10]; }
 
     @Override
     boolean registerIfEnabled(List<ProtectionHook> hooks) {
@@ -112,12 +112,12 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    boolean checkPlacement(Player player, Location loc, int radius, byte flags) {
-        return isPlacementAllowed(player, loc, radius, flags);
+    boolean hasAccess(Player player, Location loc, int radius, byte flags) {
+        return canAccess(player, loc, radius, flags);
     }
 
     @Override
-    boolean isPlacementAllowed(Player player, Location location, int radius, byte flags) {
+    boolean canAccess(Player player, Location location, int radius, byte flags) {
         initReflection();
         try {
             Object serverWorldManagerInstance = getChunkManagerMethod.invoke(getWorldManagerMethod.invoke(getServerMethod.invoke(null)));
@@ -141,10 +141,10 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    boolean isTrusted(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         initReflection();
         try {
-            return getOwners(location).contains(player.getUniqueId());
+            return getOwnerIds(location).contains(player.getUniqueId());
         } catch (Exception | Error exception) {
             exception.printStackTrace();
             return false;
@@ -191,7 +191,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwners(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         List<UUID> owners = new ArrayList<>();
         initReflection();
         try {
@@ -211,7 +211,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnersInWorld(String worldName) {
+    List<UUID> getOwnerIdsByName(String worldName) {
         List<UUID> owners = new ArrayList<>();
         initReflection();
         try {
@@ -221,7 +221,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object world = getServerWorldMethod.invoke(null);
             Object region = getRegionByNameMethod.invoke(world, worldName);
             Location location = (Location) getLocationMethod.invoke(region);
-            owners = getOwners(location);
+            owners = getOwnerIds(location);
         } catch (Exception | Error exception) {
             exception.printStackTrace();
         }
@@ -229,7 +229,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getChunkMembers(Location location) {
+    List<UUID> getMemberIds(Location location) {
         List<UUID> members = new ArrayList<>();
         initReflection();
         try {
@@ -275,7 +275,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getPlayerMembers(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         List<UUID> members = new ArrayList<>();
         initReflection();
         try {
@@ -299,7 +299,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMembersByName(String name) {
+    List<UUID> getMemberIdsByName(String name) {
         List<UUID> members = new ArrayList<>();
         initReflection();
         try {

@@ -17,12 +17,12 @@ class PlotHook extends ProtectionHook {
     private static final String[] decodedStrings;
 
     @Override
-    String getPluginName() {
+    String getName() {
         return decodedStrings[11];
     }
 
     @Override
-    boolean addIfEnabled(List<ProtectionHook> hooks) {
+    boolean registerIfEnabled(List<ProtectionHook> hooks) {
         boolean debug = Settings.debug;
         try {
             boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(decodedStrings[1]);
@@ -40,12 +40,12 @@ class PlotHook extends ProtectionHook {
     }
 
     @Override
-    boolean isAllowedAt(Player player, Location location, int typeId, byte data) {
-        return this.checkAllowed(player, location, typeId, data);
+    boolean hasAccess(Player player, Location location, int typeId, byte data) {
+        return this.canAccess(player, location, typeId, data);
     }
 
     @Override
-    boolean checkAllowed(Player player, Location location, int typeId, byte data) {
+    boolean canAccess(Player player, Location location, int typeId, byte data) {
         boolean debug = Settings.debug;
         try {
             Class<?> clazz = Class.forName(decodedStrings[9]);
@@ -77,7 +77,7 @@ class PlotHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         boolean debug = Settings.debug;
         try {
             Class<?> clazz = Class.forName(decodedStrings[5]);
@@ -109,34 +109,34 @@ class PlotHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getAffectedChunks(Location location, boolean flag) {
+    List<Chunk> getChunks(Location location, boolean flag) {
         ArrayList<Chunk> chunks = new ArrayList<Chunk>();
         chunks.add(location.getChunk());
         return chunks;
     }
 
     @Override
-    List<UUID> getOwners(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getMembers(String name) {
+    List<UUID> getOwnerIdsByName(String name) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getTrusted(Location location) {
+    List<UUID> getMemberIds(Location location) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getRegionIds(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         return new ArrayList();
     }
 
     @Override
-    List<UUID> getRegionMembers(String name) {
+    List<UUID> getMemberIdsByName(String name) {
         return new ArrayList();
     }
 

@@ -16,7 +16,7 @@ import com.welvinia.dontthrowit.core.config.Settings;
 class ProtectionHookReflective extends ProtectionHook
 {
     @Override
-    String getPluginName() {
+    String getName() {
         return ProtectionHookReflective.strings[8];
     }
 
@@ -40,14 +40,14 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    boolean canBuild( Player p, Location loc, int width, byte direction )
+    boolean hasAccess( Player p, Location loc, int width, byte direction )
     {
-        return checkBuild( p, loc, width, direction );
+        return canAccess( p, loc, width, direction );
     }
 
 
     @Override
-    boolean checkBuild( Player p, Location loc, int width, byte direction )
+    boolean canAccess( Player p, Location loc, int width, byte direction )
     {
         boolean result = false;
         boolean test = Settings.shortCircuit;
@@ -99,7 +99,7 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    boolean isUnclaimed( Player p, Location loc )
+    boolean isMember( Player p, Location loc )
     {
         /* Returns true if the lookup finds nothing at the location */
         boolean result = true;
@@ -136,14 +136,14 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    List< UUID > getTrustedIds( Location location )
+    List< UUID > getMemberIds( Location location )
     {
         return new ArrayList<>();
     }
 
 
     @Override
-    List< UUID > getTrustedIdsByName( String name )
+    List< UUID > getMemberIdsByName( String name )
     {
         return null;
     }
@@ -157,14 +157,14 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    List< UUID > getPlayerRegionIds( Player player )
+    List< UUID > getMemberIdsByPlayer( Player player )
     {
         return new ArrayList<>();
     }
 
 
     @Override
-    List< UUID > getRegionIdsByName( String regionOwner )
+    List< UUID > getOwnerIdsByName( String regionOwner )
     {
         return null;
     }

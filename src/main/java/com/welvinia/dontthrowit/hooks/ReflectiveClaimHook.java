@@ -184,12 +184,12 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  boolean canBuild(Player player, Location location, int type, byte damage) {
-    return checkBuild(player, location, type, damage);
+  boolean hasAccess(Player player, Location location, int type, byte damage) {
+    return canAccess(player, location, type, damage);
   }
 
   @Override
-  boolean checkBuild(Player player, Location loc, int type, byte damage) {
+  boolean canAccess(Player player, Location loc, int type, byte damage) {
     boolean vb = Settings.verbose;
 
     initReflection();
@@ -209,7 +209,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  boolean isOwner(Player user, Location location) {
+  boolean isMember(Player user, Location location) {
     boolean vb = Settings.verbose;
 
     initReflection();
@@ -258,7 +258,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<Chunk> getChunksAt(Location location, boolean vb)
+  List<Chunk> getChunks(Location location, boolean vb)
   {
     boolean verbose = Settings.verbose;
     initReflection();
@@ -285,7 +285,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<UUID> getOwnerUuidsAt(Location location)
+  List<UUID> getOwnerIds(Location location)
   {
     initReflection();
     List<UUID> ret = new ArrayList();
@@ -305,7 +305,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<UUID> getOwnerUuidsByName(String playerName)
+  List<UUID> getOwnerIdsByName(String playerName)
   {
     initReflection();
     List<UUID> ret = new ArrayList();
@@ -325,7 +325,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<UUID> getMemberUuidsAt(Location location)
+  List<UUID> getMemberIds(Location location)
   {
     boolean vb = Settings.verbose;
     initReflection();
@@ -354,7 +354,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<UUID> getUuidsOf(Player player)
+  List<UUID> getMemberIdsByPlayer(Player player)
   {
     boolean vb = Settings.verbose;
 
@@ -381,7 +381,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<UUID> getMemberUuidsByName(String playerName)
+  List<UUID> getMemberIdsByName(String playerName)
   {
     boolean vb = Settings.verbose;
     initReflection();

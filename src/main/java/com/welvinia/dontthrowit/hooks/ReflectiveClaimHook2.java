@@ -76,7 +76,7 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    boolean addIfPluginEnabled(final List<ProtectionHook> list) {
+    boolean registerIfEnabled(final List<ProtectionHook> list) {
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(lookupNames[2]);
         if (Settings.debug) {
             return enabled;
@@ -90,17 +90,17 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    String getPluginName() {
+    String getName() {
         return lookupNames[4];
     }
 
     @Override
-    boolean canBuildAt(final Player player, final Location location, final int maxY, final byte SIDE) {
-        return isBuildAllowed(player, location, maxY, SIDE);
+    boolean hasAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
+        return canAccess(player, location, maxY, SIDE);
     }
 
     @Override
-    boolean isBuildAllowed(final Player player, final Location location, final int maxY, final byte SIDE) {
+    boolean canAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
         loadClasses();
         try {
             final Object dc = locationConstructor.newInstance(location);
@@ -114,7 +114,7 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    boolean canInteractAt(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         loadClasses();
         try {
             final Object dc = locationConstructor.newInstance(location);
@@ -130,34 +130,34 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getClaimChunks(Location location, boolean subdivision) {
+    List<Chunk> getChunks(Location location, boolean subdivision) {
         List<Chunk> chunkList = new ArrayList<>();
         chunkList.add(location.getChunk());
         return chunkList;
     }
 
     @Override
-    List<UUID> getOwnersAt(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getOwnersByName(String playerName) {
+    List<UUID> getOwnerIdsByName(String playerName) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getTrustedAt(Location location) {
+    List<UUID> getMemberIds(Location location) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getRegionsOf(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         return new ArrayList<>();
     }
 
     @Override
-    List<UUID> getRegionsInWorld(String world) {
+    List<UUID> getMemberIdsByName(String world) {
         return new ArrayList<>();
     }
 }

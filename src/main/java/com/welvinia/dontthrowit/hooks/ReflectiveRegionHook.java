@@ -54,17 +54,17 @@ class ReflectiveRegionHook extends ProtectionHook {
     private static Method enumValueOf;
 
     @Override
-    String getPluginName() {
+    String getName() {
         return lookupStrings[25];
     }
 
     @Override
-    boolean isAllowed(final Player player, final Location location, final int x, final byte y) {
-        return checkAllowed(player, location, x, y);
+    boolean hasAccess(final Player player, final Location location, final int x, final byte y) {
+        return canAccess(player, location, x, y);
     }
 
     @Override
-    boolean checkAllowed(final Player player, final Location location, final int x, final byte y) {
+    boolean canAccess(final Player player, final Location location, final int x, final byte y) {
         initReflection();
 
         try {
@@ -87,7 +87,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean isOwner(final Player player, final Location location) {
+    boolean isMember(final Player player, final Location location) {
         initReflection();
 
         try {
@@ -177,7 +177,7 @@ class ReflectiveRegionHook extends ProtectionHook {
 
     @SuppressWarnings("unchecked")
     @Override
-    List<UUID> getMemberUuidsAt(final Location location) {
+    List<UUID> getOwnerIds(final Location location) {
         initReflection();
 
         final List<UUID> rv = new ArrayList<>();
@@ -211,7 +211,7 @@ class ReflectiveRegionHook extends ProtectionHook {
 
     @SuppressWarnings("unchecked")
     @Override
-    List<UUID> getUuidsByName(final String name) {
+    List<UUID> getOwnerIdsByName(final String name) {
         initReflection();
 
         final List<UUID> rv = new ArrayList<>();
@@ -245,7 +245,7 @@ class ReflectiveRegionHook extends ProtectionHook {
 
     @SuppressWarnings("unchecked")
     @Override
-    List<UUID> getOwnerUuids(final Location location) {
+    List<UUID> getMemberIds(final Location location) {
         initReflection();
 
         final List<UUID> rv = new ArrayList<>();
@@ -271,7 +271,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getAllyUuids(final Player player) {
+    List<UUID> getMemberIdsByPlayer(final Player player) {
         initReflection();
 
         final List<UUID> rv = new ArrayList<>();
@@ -296,7 +296,7 @@ class ReflectiveRegionHook extends ProtectionHook {
 
     @SuppressWarnings("unchecked")
     @Override
-    List<UUID> getUuidsOfRegion(final String name) {
+    List<UUID> getMemberIdsByName(final String name) {
         initReflection();
 
         final List<UUID> rv = new ArrayList<>();

@@ -79,7 +79,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    boolean registerIfPluginEnabled(List<ProtectionHook> list) {
+    boolean registerIfEnabled(List<ProtectionHook> list) {
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(strings[26])) {
             list.add(this);
             return true;
@@ -176,23 +176,23 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    String getPluginName() {
+    String getName() {
         return strings[14];
     }
 
     @Override
-    boolean canBuild(Player player, Location loc, int type, byte data) {
-        return checkBuildAccess(player, loc, type, data);
+    boolean hasAccess(Player player, Location loc, int type, byte data) {
+        return canAccess(player, loc, type, data);
     }
 
     @Override
-    boolean checkBuildAccess(Player p, Location loc, int type, byte brakeBlock) {
+    boolean canAccess(Player p, Location loc, int type, byte brakeBlock) {
         initReflectionHandles();
         try {
             Object obj = strings[1];
             if (enumType != null) {
                 Object[] values = enumType.getEnumConstants();
-                Method m = enumType.getMethod(NameResolver.resolve(strings[9], enumType, new Class[0]));
+                Method m = enumType.getMethod(NameResolver.mapMethodName(strings[9], enumType, new Class[0]));
                 for (Object o : values)
                     if (((String) m.invoke(o)).equalsIgnoreCase(strings[18])) {
                         obj = o;
@@ -207,7 +207,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    boolean isOwnedBy(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         initReflectionHandles();
         try {
             Object locationWrapper = locationWrapperConstructor.newInstance(location);
@@ -240,7 +240,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunksAround(Location location, boolean ignored) {
+    List<Chunk> getChunks(Location location, boolean ignored) {
         initReflectionHandles();
         List<Chunk> chunks = new ArrayList<>();
         try {
@@ -257,7 +257,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getUuidsAt(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         initReflectionHandles();
         List<UUID> uuids = new ArrayList<>();
         try {
@@ -275,7 +275,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getUuidsByName(String lastUsername) {
+    List<UUID> getOwnerIdsByName(String lastUsername) {
         initReflectionHandles();
         List<UUID> uuids = new ArrayList<>();
         try {
@@ -290,7 +290,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getPlayerUuidsAt(Location location) {
+    List<UUID> getMemberIds(Location location) {
         initReflectionHandles();
         List<UUID> uuids = new ArrayList<>();
         try {
@@ -309,7 +309,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getUuidsForPlayer(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         initReflectionHandles();
         List<UUID> uuids = new ArrayList<>();
         try {
@@ -326,7 +326,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMemberUuids(String regionId) {
+    List<UUID> getMemberIdsByName(String regionId) {
         initReflectionHandles();
         List<UUID> uuids = new ArrayList<>();
         try {

@@ -28,12 +28,12 @@ class RegionHook extends ProtectionHook {
     private static Method interactCheckMethod;
 
     @Override
-    String getPluginName() {
+    String getName() {
         return decodedStrings[0];
     }
 
     @Override
-    boolean addIfEnabled(List<ProtectionHook> hooks) {
+    boolean registerIfEnabled(List<ProtectionHook> hooks) {
         boolean debug = Settings.debug;
         try {
             boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(decodedStrings[1]);
@@ -51,7 +51,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean isAllowedAt(Player player, Location location, int typeId, byte data) {
+    boolean hasAccess(Player player, Location location, int typeId, byte data) {
         boolean debug = Settings.debug;
         try {
             return (Boolean)interactCheckMethod.invoke(handler, player, location);
@@ -76,7 +76,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean checkAllowed(Player player, Location location, int typeId, byte data) {
+    boolean canAccess(Player player, Location location, int typeId, byte data) {
         boolean debug = Settings.debug;
         try {
             return (Boolean)buildCheckMethod.invoke(handler, player, location);
@@ -101,7 +101,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBuild(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         boolean debug = Settings.debug;
         boolean allowed = true;
         try {
@@ -154,34 +154,34 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getAffectedChunks(Location location, boolean flag) {
+    List<Chunk> getChunks(Location location, boolean flag) {
         ArrayList<Chunk> chunks = new ArrayList<Chunk>();
         chunks.add(location.getChunk());
         return chunks;
     }
 
     @Override
-    List<UUID> getOwners(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getMembers(String name) {
+    List<UUID> getOwnerIdsByName(String name) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getTrusted(Location location) {
+    List<UUID> getMemberIds(Location location) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getRegionIds(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getRegionMembers(String name) {
+    List<UUID> getMemberIdsByName(String name) {
         return new ArrayList<UUID>();
     }
 

@@ -151,12 +151,12 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    String getHookName() {
+    String getName() {
         return WorldGuardHook.strings[1];
     }
 
     @Override
-    boolean checkAvailability(final List<ProtectionHook> list) {
+    boolean registerIfEnabled(final List<ProtectionHook> list) {
         boolean b3 = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(WorldGuardHook.strings[14])) {
             final PluginManager pluginManager = Bukkit.getServer().getPluginManager();
@@ -174,7 +174,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBreak(final Player player, final Location location, final int n, final byte b) {
+    boolean hasAccess(final Player player, final Location location, final int n, final byte b) {
         initReflection();
         try {
             final Object worldGuard = WorldGuardHook.getWorldGuard.invoke(WorldGuardHook.plugin);
@@ -191,7 +191,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canPlace(final Player player, final Location location, final int n, final byte b) {
+    boolean canAccess(final Player player, final Location location, final int n, final byte b) {
         initReflection();
         try {
             final Object worldGuard = WorldGuardHook.getWorldGuard.invoke(WorldGuardHook.plugin);
@@ -212,7 +212,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean isUnprotected(final Player player, final Location location) {
+    boolean isMember(final Player player, final Location location) {
         initReflection();
         try {
             final Object vector = WorldGuardHook.getBlockVector.invoke(null, location);
@@ -228,7 +228,6 @@ class WorldGuardHook extends ProtectionHook {
         }
     }
 
-    @Override
     String findMatchingRegion(final Location location, final List<String> list) {
         initReflection();
         try {
@@ -274,7 +273,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMemberIdsOf(final Player player) {
+    List<UUID> getMemberIdsByPlayer(final Player player) {
         return new ArrayList<UUID>();
     }
 
@@ -283,7 +282,6 @@ class WorldGuardHook extends ProtectionHook {
         return new ArrayList<UUID>();
     }
 
-    @Override
     boolean canInteract(final Player player, final Location location) {
         initReflection();
         try {
@@ -303,7 +301,6 @@ class WorldGuardHook extends ProtectionHook {
         }
     }
 
-    @Override
     List<String> getRegionNames(final Location location) {
         initReflection();
         List list = null;
@@ -318,7 +315,6 @@ class WorldGuardHook extends ProtectionHook {
         return list;
     }
 
-    @Override
     String getPriorityRegion(final Location location) {
         initReflection();
         String name = null;
@@ -343,7 +339,6 @@ class WorldGuardHook extends ProtectionHook {
         return name;
     }
 
-    @Override
     boolean canUse(final Player player, final Location location) {
         initReflection();
         try {

@@ -219,12 +219,12 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    String getPluginName() {
+    String getName() {
         return strings[11];
     }
 
     @Override
-    boolean hookIfEnabled(List<ProtectionHook> list) {
+    boolean registerIfEnabled(List<ProtectionHook> list) {
         boolean flow = Settings.flowFlag;
         boolean hooked = false;
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(strings[6]);
@@ -246,7 +246,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canPlaceBlock(Player player, Location location, int n, byte by) {
+    boolean hasAccess(Player player, Location location, int n, byte by) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         try {
@@ -270,7 +270,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canBreakBlock(Player player, Location location, int n, byte by) {
+    boolean canAccess(Player player, Location location, int n, byte by) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         try {
@@ -295,7 +295,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    boolean isOutsideRegions(Player player, Location location) {
+    boolean isMember(Player player, Location location) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         try {
@@ -319,7 +319,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
         }
     }
 
-    @Override
     String findMatchingRegion(Location location, List<String> names) {
         boolean flow = Settings.flowFlag;
         loadReflection();
@@ -353,32 +352,31 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnersAt(Location location) {
+    List<UUID> getOwnerIds(Location location) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getMembersOf(String string) {
+    List<UUID> getOwnerIdsByName(String string) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getTrustedAt(Location location) {
+    List<UUID> getMemberIds(Location location) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getOwnedBy(Player player) {
+    List<UUID> getMemberIdsByPlayer(Player player) {
         return new ArrayList<UUID>();
     }
 
     @Override
-    List<UUID> getTrustedOf(String string) {
+    List<UUID> getMemberIdsByName(String string) {
         return new ArrayList<UUID>();
     }
 
-    @Override
-    boolean canInteractBlock(Player player, Location location) {
+    boolean canInteract(Player player, Location location) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         try {
@@ -405,7 +403,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
         }
     }
 
-    @Override
     List<String> getRegionNames(Location location) {
         loadReflection();
         List regionNames = null;
@@ -420,8 +417,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
         return regionNames;
     }
 
-    @Override
-    String getRegionName(Location location) {
+    String getPriorityRegion(Location location) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         String regionName = null;
@@ -447,8 +443,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
         return regionName;
     }
 
-    @Override
-    boolean canEditBlock(Player player, Location location) {
+    boolean canUse(Player player, Location location) {
         boolean flow = Settings.flowFlag;
         loadReflection();
         try {

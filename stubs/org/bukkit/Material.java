@@ -1,0 +1,6 @@
+// Stand-in for the server's Bukkit API: only the members this plug-in calls.
+package org.bukkit;
+
+public enum Material {
+    DIRT
+}

@@ -1,0 +1,8 @@
+// Stand-in for the server's Bukkit API: only the members this plug-in calls.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    PluginManager getPluginManager();
+}
