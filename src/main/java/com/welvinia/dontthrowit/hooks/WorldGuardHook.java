@@ -216,7 +216,7 @@ class WorldGuardHook extends ProtectionHook {
         initReflection();
         try {
             final Object vector = WorldGuardHook.getBlockVector.invoke(null, location);
-            final Object manager = WorldGuardHook.getRegionManager.invoke(null, location.getWorld());
+            final Object manager = WorldGuardHook.getRegionManager.invoke(WorldGuardHook.plugin, location.getWorld());
             return ((List) WorldGuardHook.getApplicableRegions.invoke(manager, vector)).size() == 0;
         }
         catch (Exception | Error ex) {
