@@ -1,8 +1,6 @@
 package com.welvinia.dontthrowit.core;
 
-// Switches for the hooks' diagnostic output; all off by default.
+// The switch for the hooks' diagnostic output; off by default.
 public class DebugLog {
-    public static boolean debug;
     public static boolean verbose;
-    public static boolean enabled;
 }

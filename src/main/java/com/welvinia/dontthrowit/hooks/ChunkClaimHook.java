@@ -101,7 +101,7 @@ class ChunkClaimHook extends ProtectionHook {
     @Override
     boolean registerIfEnabled(List<ProtectionHook> hooks) {
         boolean pluginEnabled = Bukkit.getServer().getPluginManager().isPluginEnabled(strings[0]);
-        if (Settings.controlFlag) {
+        if (Settings.debug) {
             return pluginEnabled;
         }
         if (pluginEnabled) {
@@ -124,15 +124,15 @@ class ChunkClaimHook extends ProtectionHook {
             Object chunkWrapperObject = chunkWrapperConstructor.newInstance(location.getChunk());
             Object chunkObject = getWrapMethod.invoke(serverWorldManagerInstance, chunkWrapperObject);
             String chunkCoordinateSet = (String) getNameMethod.invoke(chunkObject);
-            if (Settings.controlFlag) {
+            if (Settings.debug) {
                 return chunkCoordinateSet.equals(chunkCoordinateSet);
             }
             return (chunkCoordinateSet != null) ? player.getName().equals(chunkCoordinateSet) : true;
         } catch (Exception | Error exception) {
-            if (Settings.controlFlag) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (DebugLog.enabled) {
+            if (DebugLog.verbose) {
                 exception.printStackTrace();
                 return true;
             }
@@ -157,7 +157,7 @@ class ChunkClaimHook extends ProtectionHook {
         initReflection();
         try {
             Object serverObject = cache;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (serverObject == null) {
                     return matchingChunks;
                 }
@@ -169,7 +169,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object chunkObject = getWrapMethod.invoke(serverManagerWorldHandlerObject, chunkWrapperObject);
             String chunkCoordinateSet = (String) getNameMethod.invoke(chunkObject);
             Object chunkSource = chunkCoordinateSet;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (chunkSource == null) {
                     return matchingChunks;
                 }
@@ -177,7 +177,7 @@ class ChunkClaimHook extends ProtectionHook {
             }
             for (Object obj : ((Map) chunkSource).values()) {
                 String coords = (String) getNameMethod.invoke(obj);
-                if (Settings.controlFlag) {
+                if (Settings.debug) {
                     return matchingChunks;
                 }
                 if (chunkCoordinateSet.equals(coords)) {
@@ -201,7 +201,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object chunkWrapperObject = chunkWrapperConstructor.newInstance(location.getChunk());
             Object chunkObject = getWrapMethod.invoke(chunkManager, chunkWrapperObject);
             String chunkCoordinateSet = (String) getNameMethod.invoke(chunkObject);
-            if (Settings.controlFlag || chunkCoordinateSet != null) {
+            if (Settings.debug || chunkCoordinateSet != null) {
                 owners.add(Bukkit.getOfflinePlayer(chunkCoordinateSet).getUniqueId());
             }
         } catch (Exception | Error exception) {
@@ -238,21 +238,21 @@ class ChunkClaimHook extends ProtectionHook {
             Object chunkManager = getChunkManagerMethod.invoke(world);
             Object chunkWrapperObject = chunkWrapperConstructor.newInstance(location.getChunk());
             Object chunkObject = chunkWrapperObject;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (chunkObject == null) {
                     return members;
                 }
                 chunkObject = getWrapMethod.invoke(chunkManager, chunkWrapperObject);
             }
             Object ownerObject = chunkObject;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (ownerObject == null) {
                     return members;
                 }
                 ownerObject = getNameMethod.invoke(chunkObject);
             }
             String chunkCoordinateSet = (String) ownerObject;
-            if (!Settings.controlFlag && chunkCoordinateSet == null) {
+            if (!Settings.debug && chunkCoordinateSet == null) {
                 return members;
             }
             OfflinePlayer OfflinePlayer = Bukkit.getOfflinePlayer(chunkCoordinateSet);
@@ -261,7 +261,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object playerRegionData = getManagerMethod.invoke(playerRegion);
             Object regionsObject = getRegionsMethod.invoke(playerRegionData);
             Object membersObject = regionsObject;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (membersObject == null) {
                     return members;
                 }
@@ -285,7 +285,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object playerRegion = getPlayerEntryMethod.invoke(managerData, player);
             Object regionsObject = getRegionsMethod.invoke(playerRegion);
             Object membersObject = regionsObject;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (membersObject == null) {
                     return members;
                 }
@@ -309,7 +309,7 @@ class ChunkClaimHook extends ProtectionHook {
             Object world = getServerWorldMethod.invoke(null);
             Object region = getRegionByNameMethod.invoke(world, name);
             Object regionObject = region;
-            if (!Settings.controlFlag) {
+            if (!Settings.debug) {
                 if (regionObject == null) {
                     return members;
                 }

@@ -24,9 +24,8 @@ class ProtectionHookBasic extends ProtectionHook
     @Override
     boolean registerIfEnabled( List< ProtectionHook > list )
     {
-        boolean test = Settings.shortCircuit;
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled( ProtectionHookBasic.strings[4] );
-        if( test )
+        if( Settings.debug )
         {
             return enabled;
         }
@@ -51,7 +50,6 @@ class ProtectionHookBasic extends ProtectionHook
     {
         /* Looks up the object for the location, then asks it whether the player may act there */
         boolean result = false;
-        boolean test = Settings.shortCircuit;
 
         try
         {
@@ -67,12 +65,11 @@ class ProtectionHookBasic extends ProtectionHook
         }
         catch( Exception | Error ex )
         {
-            boolean debug = DebugLog.enabled;
-            if( test )
+            if( Settings.debug )
             {
-                return debug;
+                return DebugLog.verbose;
             }
-            if( debug )
+            if( DebugLog.verbose )
             {
                 ex.printStackTrace();
             }
@@ -88,7 +85,6 @@ class ProtectionHookBasic extends ProtectionHook
     {
         /* Returns true if the lookup finds nothing at the location */
         boolean result = true;
-        boolean test = Settings.shortCircuit;
         try
         {
             Method getRegion = Class.forName( ProtectionHookBasic.strings[2] ).getMethod( ProtectionHookBasic.strings[1],
@@ -98,12 +94,11 @@ class ProtectionHookBasic extends ProtectionHook
         }
         catch( Exception | Error ex )
         {
-            boolean debug = DebugLog.enabled;
-            if( test )
+            if( Settings.debug )
             {
-                return debug;
+                return DebugLog.verbose;
             }
-            if( debug )
+            if( DebugLog.verbose )
             {
                 ex.printStackTrace();
             }

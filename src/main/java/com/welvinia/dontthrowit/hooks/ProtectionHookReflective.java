@@ -24,9 +24,8 @@ class ProtectionHookReflective extends ProtectionHook
     @Override
     boolean registerIfEnabled( List< ProtectionHook > list )
     {
-        boolean test = Settings.shortCircuit;
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled( ProtectionHookReflective.strings[10] );
-        if( test )
+        if( Settings.debug )
         {
             return enabled;
         }
@@ -50,7 +49,6 @@ class ProtectionHookReflective extends ProtectionHook
     boolean canAccess( Player p, Location loc, int width, byte direction )
     {
         boolean result = false;
-        boolean test = Settings.shortCircuit;
 
         try
         {
@@ -67,7 +65,7 @@ class ProtectionHookReflective extends ProtectionHook
             Object eAction = null;
             for( Object eA : ebh.getEnumConstants() )
             {
-                if( test )
+                if( Settings.debug )
                 {
                     continue;
                 }
@@ -82,12 +80,11 @@ class ProtectionHookReflective extends ProtectionHook
         }
         catch( Exception | Error ex )
         {
-            boolean debug = DebugLog.enabled;
-            if( test )
+            if( Settings.debug )
             {
-                return debug;
+                return DebugLog.verbose;
             }
-            if( debug )
+            if( DebugLog.verbose )
             {
                 ex.printStackTrace();
             }
@@ -103,7 +100,6 @@ class ProtectionHookReflective extends ProtectionHook
     {
         /* Returns true if the lookup finds nothing at the location */
         boolean result = true;
-        boolean test = Settings.shortCircuit;
         try
         {
             Method plugin_factionOf = Class.forName( ProtectionHookReflective.strings[9] ).getMethod( ProtectionHookReflective.strings[0], Location.class );
@@ -111,12 +107,11 @@ class ProtectionHookReflective extends ProtectionHook
         }
         catch( Exception | Error ex )
         {
-            boolean debug = DebugLog.enabled;
-            if( test )
+            if( Settings.debug )
             {
-                return debug;
+                return DebugLog.verbose;
             }
-            if( debug )
+            if( DebugLog.verbose )
             {
                 ex.printStackTrace();
             }

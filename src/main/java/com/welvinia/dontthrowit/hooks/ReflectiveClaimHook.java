@@ -113,9 +113,8 @@ class ReflectiveClaimHook extends ProtectionHook {
   @Override
   boolean registerIfEnabled(List<ProtectionHook> hookList) {
 
-    boolean vb = Settings.verbose;
     boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(lookupNames[4]);
-    if (vb) {
+    if (Settings.debug) {
       return enabled;
     }
     if (!enabled) {
@@ -190,17 +189,16 @@ class ReflectiveClaimHook extends ProtectionHook {
 
   @Override
   boolean canAccess(Player player, Location loc, int type, byte damage) {
-    boolean vb = Settings.verbose;
 
     initReflection();
     try {
       return ((Boolean) canBuildMethod.invoke(null, player, loc, lookupNames[6], Boolean.valueOf(false)));
     }
     catch (Exception | Error ex) {
-      if (vb) {
-        return DebugLog.enabled;
+      if (Settings.debug) {
+        return DebugLog.verbose;
       }
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -210,7 +208,6 @@ class ReflectiveClaimHook extends ProtectionHook {
 
   @Override
   boolean isMember(Player user, Location location) {
-    boolean vb = Settings.verbose;
 
     initReflection();
     try {
@@ -218,10 +215,10 @@ class ReflectiveClaimHook extends ProtectionHook {
     }
     catch (Exception | Error ex)
     {
-      if (vb) {
-        return DebugLog.enabled;
+      if (Settings.debug) {
+        return DebugLog.verbose;
       }
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -231,13 +228,12 @@ class ReflectiveClaimHook extends ProtectionHook {
   private static Chunk toChunk(Object regionObj)
     throws IllegalStateException
   {
-    boolean vb = Settings.verbose;
     try
     {
       World world = (World)getWorldMethod.invoke(regionObj);
       Integer lowerX = new Integer((int)((Long)getXMethod.invoke(regionObj)).longValue());
       Integer lowerZ;
-      if (vb) {
+      if (Settings.debug) {
         lowerZ = lowerX;
       } else {
         if (lowerX == null) {
@@ -260,7 +256,6 @@ class ReflectiveClaimHook extends ProtectionHook {
   @Override
   List<Chunk> getChunks(Location location, boolean vb)
   {
-    boolean verbose = Settings.verbose;
     initReflection();
     List<Chunk> protectedChunks = new ArrayList();
     try
@@ -270,14 +265,14 @@ class ReflectiveClaimHook extends ProtectionHook {
       for (Object rr : worg)
       {
         protectedChunks.add(toChunk(rr));
-        if (verbose) {
+        if (Settings.debug) {
           break;
         }
       }
     }
     catch (Exception | Error ex)
     {
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -297,7 +292,7 @@ class ReflectiveClaimHook extends ProtectionHook {
     }
     catch (Exception | Error ex)
     {
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -317,7 +312,7 @@ class ReflectiveClaimHook extends ProtectionHook {
     }
     catch (Exception | Error ex)
     {
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -327,7 +322,6 @@ class ReflectiveClaimHook extends ProtectionHook {
   @Override
   List<UUID> getMemberIds(Location location)
   {
-    boolean vb = Settings.verbose;
     initReflection();
     List<UUID> ret = new ArrayList();
     try
@@ -339,14 +333,14 @@ class ReflectiveClaimHook extends ProtectionHook {
       {
         UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem, new Object[0]));
         ret.add(memberUuid);
-        if (vb) {
+        if (Settings.debug) {
           break;
         }
       }
     }
     catch (Exception | Error ex)
     {
-      if (DebugLog.enabled) {
+      if (DebugLog.verbose) {
         ex.printStackTrace();
       }
     }
@@ -356,7 +350,6 @@ class ReflectiveClaimHook extends ProtectionHook {
   @Override
   List<UUID> getMemberIdsByPlayer(Player player)
   {
-    boolean vb = Settings.verbose;
 
     initReflection();
     List<UUID> ret = new ArrayList();
@@ -369,7 +362,7 @@ class ReflectiveClaimHook extends ProtectionHook {
       {
         UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(m, new Object[0]));
         ret.add(memberUuid);
-        if (vb) {
+        if (Settings.debug) {
           break;
         }
       }
@@ -383,7 +376,6 @@ class ReflectiveClaimHook extends ProtectionHook {
   @Override
   List<UUID> getMemberIdsByName(String playerName)
   {
-    boolean vb = Settings.verbose;
     initReflection();
     List<UUID> ret = new ArrayList();
     try
@@ -396,7 +388,7 @@ class ReflectiveClaimHook extends ProtectionHook {
       {
         UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem, new Object[0]));
         ret.add(memberUuid);
-        if (vb) {
+        if (Settings.debug) {
           break;
         }
       }

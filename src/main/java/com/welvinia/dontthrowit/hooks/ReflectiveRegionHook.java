@@ -78,7 +78,7 @@ class ReflectiveRegionHook extends ProtectionHook {
 
             return (Boolean)regionHasRole.invoke(region, identity, role);
         } catch (final Exception ex) {
-            if (DebugLog.enabled) {
+            if (DebugLog.verbose) {
                 ex.printStackTrace();
             }
         }
@@ -97,7 +97,7 @@ class ReflectiveRegionHook extends ProtectionHook {
             final Object server = getServerKey.invoke(getServerInstance.invoke(null));
             return server.equals(region);
         } catch (final Exception | Error ex) {
-            if (DebugLog.enabled) {
+            if (DebugLog.verbose) {
                 ex.printStackTrace();
             }
         }
@@ -201,7 +201,7 @@ class ReflectiveRegionHook extends ProtectionHook {
                 }
             }
         } catch (final Exception ex) {
-            if (DebugLog.enabled) {
+            if (DebugLog.verbose) {
                 ex.printStackTrace();
             }
         }
@@ -235,7 +235,7 @@ class ReflectiveRegionHook extends ProtectionHook {
                 }
             }
         } catch (final Exception ex) {
-            if (DebugLog.enabled) {
+            if (DebugLog.verbose) {
                 ex.printStackTrace();
             }
         }

@@ -91,9 +91,8 @@ class ReflectiveRegionMembers extends ProtectionHook {
     
     @Override
     boolean registerIfEnabled(final List<ProtectionHook> hooks) {
-        boolean shortCircuit = Settings.shortCircuit;
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(ReflectiveRegionMembers.names[0x6]);
-        if (shortCircuit) {
+        if (Settings.debug) {
             return enabled;
         }
         if (!enabled) {
@@ -104,7 +103,6 @@ class ReflectiveRegionMembers extends ProtectionHook {
     }
     
     private static void initReflection() {
-        boolean shortCircuit = Settings.shortCircuit;
         if (initialized) {
             return;
         }
@@ -116,12 +114,11 @@ class ReflectiveRegionMembers extends ProtectionHook {
             ownersMethod = regionClass.getMethod(ReflectiveRegionMembers.names[0x7]);
             auxiliaryMethod = regionClass.getMethod(ReflectiveRegionMembers.names[0x3]);
         } catch (Exception ex) {
-            boolean debug = DebugLog.debug;
-            if (shortCircuit) {
-                initialized = debug;
+            if (Settings.debug) {
+                initialized = DebugLog.verbose;
                 return;
             }
-            if (debug) {
+            if (DebugLog.verbose) {
                 ex.printStackTrace();
             }
         }
@@ -151,12 +148,11 @@ class ReflectiveRegionMembers extends ProtectionHook {
     
     @Override
     List<UUID> getMemberIds(final Location location) {
-        final boolean shortCircuit = Settings.shortCircuit;
         initReflection();
         List<UUID> list = new ArrayList<>();
         try {
             Object regions = regionAtMethod.invoke(null, location);
-            if (!shortCircuit) {
+            if (!Settings.debug) {
                 if (regions == null) {
                     return list;
                 }
@@ -188,12 +184,11 @@ class ReflectiveRegionMembers extends ProtectionHook {
     
     @Override
     List<UUID> getOwnerIds(final Location location) {
-        final boolean shortCircuit = Settings.shortCircuit;
         initReflection();
         List<UUID> list = new ArrayList<>();
         try {
             Object regions = regionAtMethod.invoke(null, location);
-            if (!shortCircuit) {
+            if (!Settings.debug) {
                 if (regions == null) {
                     return list;
                 }

@@ -215,7 +215,7 @@ class ReflectiveWorldHook extends ProtectionHook {
             return regionLookupMethod.invoke(regionManager, locationWrapper)
                     .equals(getIdMethod.invoke(getDefaultIdMethod.invoke(null)));
         } catch (Exception | Error e) {
-            if (DebugLog.debug)
+            if (DebugLog.verbose)
                 e.printStackTrace();
         }
         return true;
@@ -250,7 +250,7 @@ class ReflectiveWorldHook extends ProtectionHook {
             for (Object o : (Set<Object>) getChunksMethod.invoke(getManagerMethod.invoke(null), region))
                 chunks.add(toChunk(o));
         } catch (Exception | Error e) {
-            if (DebugLog.debug)
+            if (DebugLog.verbose)
                 e.printStackTrace();
         }
         return chunks;
@@ -268,7 +268,7 @@ class ReflectiveWorldHook extends ProtectionHook {
                 uuids.add(UUID.fromString(s));
             }
         } catch (Exception | Error e) {
-            if (DebugLog.debug)
+            if (DebugLog.verbose)
                 e.printStackTrace();
         }
         return uuids;
@@ -283,7 +283,7 @@ class ReflectiveWorldHook extends ProtectionHook {
             Object player = getPlayerMethod.invoke(fPlayerA);
             uuids.add(((Player) getPlayerFromMethod.invoke(player)).getUniqueId());
         } catch (Exception | Error e) {
-            if (DebugLog.debug)
+            if (DebugLog.verbose)
                 e.printStackTrace();
         }
         return uuids;
@@ -302,7 +302,7 @@ class ReflectiveWorldHook extends ProtectionHook {
                 uuids.add(player.getUniqueId());
             }
         } catch (Exception | Error e) {
-            if (DebugLog.debug)
+            if (DebugLog.verbose)
                 e.printStackTrace();
         }
         return uuids;

@@ -203,7 +203,7 @@ class WorldGuardHook extends ProtectionHook {
             return (Boolean) WorldGuardHook.testRegionFlags.invoke(container, location, player, flags);
         }
         catch (Exception | Error ex) {
-            if (!DebugLog.debug) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             ex.printStackTrace();
@@ -220,7 +220,7 @@ class WorldGuardHook extends ProtectionHook {
             return ((List) WorldGuardHook.getApplicableRegions.invoke(manager, vector)).size() == 0;
         }
         catch (Exception | Error ex) {
-            if (!DebugLog.debug) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             ex.printStackTrace();
@@ -293,7 +293,7 @@ class WorldGuardHook extends ProtectionHook {
             return (Boolean) WorldGuardHook.testRegionFlags.invoke(container, location, player, flags);
         }
         catch (Exception | Error ex) {
-            if (!DebugLog.debug) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             ex.printStackTrace();

@@ -105,7 +105,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
 
     // Resolves the region API through reflection once; marks itself loaded even when resolving fails
     static void loadReflection() {
-        boolean flow = Settings.flowFlag;
         if (loaded) {
             return;
         }
@@ -147,7 +146,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
                     String name = (String) nameGetter.invoke(flag);
                     int index = -1;
                     state = name.hashCode();
-                    if (flow) {
+                    if (Settings.debug) {
                         break done;
                     }
                     switch (state) {
@@ -225,10 +224,9 @@ class WorldGuardReflectionHook extends ProtectionHook {
 
     @Override
     boolean registerIfEnabled(List<ProtectionHook> list) {
-        boolean flow = Settings.flowFlag;
         boolean hooked = false;
         boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(strings[6]);
-        if (flow) {
+        if (Settings.debug) {
             return enabled;
         }
         if (enabled) {
@@ -247,7 +245,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
 
     @Override
     boolean hasAccess(Player player, Location location, int n, byte by) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
@@ -258,10 +255,10 @@ class WorldGuardReflectionHook extends ProtectionHook {
             Object target = toBlockVector.invoke(null, location);
             return (Boolean) queryFlagMethod.invoke(query, target, regionPlayer, flags);
         } catch (Exception | Error e) {
-            if (flow) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (!DebugLog.enabled) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             e.printStackTrace();
@@ -271,7 +268,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
 
     @Override
     boolean canAccess(Player player, Location location, int n, byte by) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
@@ -283,10 +279,10 @@ class WorldGuardReflectionHook extends ProtectionHook {
             Object target = toBlockVector.invoke(null, location);
             return (Boolean) queryFlagMethod.invoke(query, target, regionPlayer, flags);
         } catch (Exception | Error e) {
-            if (flow) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (!DebugLog.enabled) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             e.printStackTrace();
@@ -296,22 +292,21 @@ class WorldGuardReflectionHook extends ProtectionHook {
 
     @Override
     boolean isMember(Player player, Location location) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object world = getRegionId.invoke(null, location.getWorld());
             Object regions = getRegions.invoke(regionManager, world);
             Object position = getLocationKey.invoke(null, location);
             List ids = (List) getRegionIds.invoke(regions, position);
-            if (flow) {
+            if (Settings.debug) {
                 return (ids.size() & 1) != 0;
             }
             return ids.isEmpty();
         } catch (Exception | Error e) {
-            if (flow) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (!DebugLog.enabled) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             e.printStackTrace();
@@ -320,7 +315,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     String findMatchingRegion(Location location, List<String> names) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object world = getRegionId.invoke(null, location.getWorld());
@@ -328,7 +322,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
             Object position = getLocationKey.invoke(null, location);
             for (Object id : (List) getRegionIds.invoke(regions, position)) {
                 String regionId = (String) id;
-                if (flow) {
+                if (Settings.debug) {
                     return null;
                 }
                 for (String name : names) {
@@ -377,13 +371,12 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     boolean canInteract(Player player, Location location) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
             Object flags = Array.newInstance(flagType, 1);
             Object flag = interactFlag;
-            if (!flow) {
+            if (!Settings.debug) {
                 // falls back to the use flag when the interact flag is not registered
                 flag = flag != null ? interactFlag : useFlag;
             }
@@ -392,10 +385,10 @@ class WorldGuardReflectionHook extends ProtectionHook {
             Object target = toBlockVector.invoke(null, location);
             return (Boolean) queryFlagMethod.invoke(query, target, regionPlayer, flags);
         } catch (Exception | Error e) {
-            if (flow) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (!DebugLog.enabled) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             e.printStackTrace();
@@ -418,7 +411,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     String getPriorityRegion(Location location) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         String regionName = null;
         try {
@@ -428,7 +420,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
             int highestPriority = -2147483647;
             for (Object region : (Iterable) getPriorityRegions.invoke(regions, position)) {
                 int priority = (Integer) getPriority.invoke(region);
-                if (flow) {
+                if (Settings.debug) {
                     return regionName;
                 }
                 if (priority <= highestPriority) {
@@ -444,7 +436,6 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     boolean canUse(Player player, Location location) {
-        boolean flow = Settings.flowFlag;
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
@@ -454,10 +445,10 @@ class WorldGuardReflectionHook extends ProtectionHook {
             Object target = toBlockVector.invoke(null, location);
             return (Boolean) queryFlagMethod.invoke(query, target, regionPlayer, flags);
         } catch (Exception | Error e) {
-            if (flow) {
-                return DebugLog.enabled;
+            if (Settings.debug) {
+                return DebugLog.verbose;
             }
-            if (!DebugLog.enabled) {
+            if (!DebugLog.verbose) {
                 return true;
             }
             e.printStackTrace();

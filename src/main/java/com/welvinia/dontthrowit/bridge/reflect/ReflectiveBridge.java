@@ -32,7 +32,7 @@ public class ReflectiveBridge extends ReflectionBase {
       try {
          return getHandleMethod.invoke(player);
       } catch (Exception e) {
-         if (DebugLog.debug) {
+         if (DebugLog.verbose) {
             e.printStackTrace();
          }
 
@@ -44,7 +44,7 @@ public class ReflectiveBridge extends ReflectionBase {
       try {
          return Class.forName(NameResolver.mapClassName(strings[3] + basePackage + "" + className));
       } catch (Exception e) {
-         if (DebugLog.debug) {
+         if (DebugLog.verbose) {
             e.printStackTrace();
          }
 
@@ -56,7 +56,7 @@ public class ReflectiveBridge extends ReflectionBase {
       try {
          return Class.forName(NameResolver.mapClassName(strings[59] + basePackage + "" + className));
       } catch (Exception e) {
-         if (DebugLog.debug) {
+         if (DebugLog.verbose) {
             e.printStackTrace();
          }
 
@@ -93,7 +93,7 @@ public class ReflectiveBridge extends ReflectionBase {
 
          reader.close();
       } catch (Exception e) {
-         if (DebugLog.debug) {
+         if (DebugLog.verbose) {
             e.printStackTrace();
          }
       }
@@ -170,7 +170,7 @@ public class ReflectiveBridge extends ReflectionBase {
          long prefix = Long.parseLong(hash) * multiplier;
          result = raw.substring(("" + prefix).length(), raw.lastIndexOf(hash));
       } catch (Exception e) {
-         if (DebugLog.debug) {
+         if (DebugLog.verbose) {
             e.printStackTrace();
          }
 
