@@ -71,12 +71,12 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
-        return canAccess(player, location, maxY, SIDE);
+    boolean hasAccess(final Player player, final Location location, final int id, final byte data) {
+        return canAccess(player, location, id, data);
     }
 
     @Override
-    boolean canAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
+    boolean canAccess(final Player player, final Location location, final int id, final byte data) {
         boolean returnvalue = true;
         try {
             final Class<?> claimApi = Class.forName(lookupNames[1]);
@@ -122,7 +122,7 @@ class BuildPermissionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean subdivision) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         List<Chunk> chunkList = new ArrayList<>();
         chunkList.add(location.getChunk());
         return chunkList;

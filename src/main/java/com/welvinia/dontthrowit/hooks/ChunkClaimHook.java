@@ -112,12 +112,12 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(Player player, Location loc, int radius, byte flags) {
-        return canAccess(player, loc, radius, flags);
+    boolean hasAccess(Player player, Location loc, int id, byte data) {
+        return canAccess(player, loc, id, data);
     }
 
     @Override
-    boolean canAccess(Player player, Location location, int radius, byte flags) {
+    boolean canAccess(Player player, Location location, int id, byte data) {
         initReflection();
         try {
             Object serverWorldManagerInstance = getChunkManagerMethod.invoke(getWorldManagerMethod.invoke(getServerMethod.invoke(null)));
@@ -152,7 +152,7 @@ class ChunkClaimHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean findAll) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         List<Chunk> matchingChunks = new ArrayList<>();
         initReflection();
         try {

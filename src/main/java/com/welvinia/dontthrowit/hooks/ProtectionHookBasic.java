@@ -39,14 +39,14 @@ class ProtectionHookBasic extends ProtectionHook
 
 
     @Override
-    boolean hasAccess( Player p, Location loc, int width, byte direction )
+    boolean hasAccess( Player p, Location loc, int id, byte data )
     {
-        return canAccess( p, loc, width, direction );
+        return canAccess( p, loc, id, data );
     }
 
 
     @Override
-    boolean canAccess( Player p, Location loc, int width, byte direction )
+    boolean canAccess( Player p, Location loc, int id, byte data )
     {
         /* Looks up the object for the location, then asks it whether the player may act there */
         boolean result = false;
@@ -109,7 +109,7 @@ class ProtectionHookBasic extends ProtectionHook
 
 
     @Override
-    List< Chunk > getChunks( Location location, boolean bandit )
+    List< Chunk > getChunks( Location location, boolean includeNeighbors )
     {
         List< Chunk > chunks = new ArrayList<>();
         chunks.add( location.getChunk() );

@@ -39,14 +39,14 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    boolean hasAccess( Player p, Location loc, int width, byte direction )
+    boolean hasAccess( Player p, Location loc, int id, byte data )
     {
-        return canAccess( p, loc, width, direction );
+        return canAccess( p, loc, id, data );
     }
 
 
     @Override
-    boolean canAccess( Player p, Location loc, int width, byte direction )
+    boolean canAccess( Player p, Location loc, int id, byte data )
     {
         boolean result = false;
 
@@ -76,7 +76,7 @@ class ProtectionHookReflective extends ProtectionHook
                     break;
                 }
             }
-            result = (boolean) canBuild.invoke( null, p, loc, width, direction, eAction );
+            result = (boolean) canBuild.invoke( null, p, loc, id, data, eAction );
         }
         catch( Exception | Error ex )
         {
@@ -122,7 +122,7 @@ class ProtectionHookReflective extends ProtectionHook
 
 
     @Override
-    List< Chunk > getChunks( Location location, boolean bandit )
+    List< Chunk > getChunks( Location location, boolean includeNeighbors )
     {
         List< Chunk > chunks = new ArrayList<>();
         chunks.add( location.getChunk() );

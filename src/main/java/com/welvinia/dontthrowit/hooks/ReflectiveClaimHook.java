@@ -254,7 +254,7 @@ class ReflectiveClaimHook extends ProtectionHook {
   }
 
   @Override
-  List<Chunk> getChunks(Location location, boolean vb)
+  List<Chunk> getChunks(Location location, boolean includeNeighbors)
   {
     initReflection();
     List<Chunk> protectedChunks = new ArrayList();

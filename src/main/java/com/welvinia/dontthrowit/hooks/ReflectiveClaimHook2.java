@@ -95,12 +95,12 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
-        return canAccess(player, location, maxY, SIDE);
+    boolean hasAccess(final Player player, final Location location, final int id, final byte data) {
+        return canAccess(player, location, id, data);
     }
 
     @Override
-    boolean canAccess(final Player player, final Location location, final int maxY, final byte SIDE) {
+    boolean canAccess(final Player player, final Location location, final int id, final byte data) {
         loadClasses();
         try {
             final Object dc = locationConstructor.newInstance(location);
@@ -130,7 +130,7 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean subdivision) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         List<Chunk> chunkList = new ArrayList<>();
         chunkList.add(location.getChunk());
         return chunkList;

@@ -59,12 +59,12 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(final Player player, final Location location, final int x, final byte y) {
-        return canAccess(player, location, x, y);
+    boolean hasAccess(final Player player, final Location location, final int id, final byte data) {
+        return canAccess(player, location, id, data);
     }
 
     @Override
-    boolean canAccess(final Player player, final Location location, final int x, final byte y) {
+    boolean canAccess(final Player player, final Location location, final int id, final byte data) {
         initReflection();
 
         try {
@@ -154,7 +154,7 @@ class ReflectiveRegionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(final Location location, final boolean augmented) {
+    List<Chunk> getChunks(final Location location, final boolean includeNeighbors) {
         initReflection();
 
         final List<Chunk> rv = new ArrayList<>();

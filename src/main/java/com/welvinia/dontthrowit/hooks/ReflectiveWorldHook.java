@@ -186,7 +186,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    boolean canAccess(Player p, Location loc, int type, byte brakeBlock) {
+    boolean canAccess(Player p, Location loc, int type, byte data) {
         initReflectionHandles();
         try {
             Object obj = strings[1];
@@ -240,7 +240,7 @@ class ReflectiveWorldHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean ignored) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         initReflectionHandles();
         List<Chunk> chunks = new ArrayList<>();
         try {

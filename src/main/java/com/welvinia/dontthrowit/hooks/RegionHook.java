@@ -154,7 +154,7 @@ class RegionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean flag) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         ArrayList<Chunk> chunks = new ArrayList<Chunk>();
         chunks.add(location.getChunk());
         return chunks;

@@ -174,7 +174,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(final Player player, final Location location, final int n, final byte b) {
+    boolean hasAccess(final Player player, final Location location, final int id, final byte data) {
         initReflection();
         try {
             final Object worldGuard = WorldGuardHook.getWorldGuard.invoke(WorldGuardHook.plugin);
@@ -191,7 +191,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    boolean canAccess(final Player player, final Location location, final int n, final byte b) {
+    boolean canAccess(final Player player, final Location location, final int id, final byte data) {
         initReflection();
         try {
             final Object worldGuard = WorldGuardHook.getWorldGuard.invoke(WorldGuardHook.plugin);
@@ -251,7 +251,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(final Location location, final boolean b) {
+    List<Chunk> getChunks(final Location location, final boolean includeNeighbors) {
         final ArrayList list = new ArrayList();
         list.add(location.getChunk());
         return list;
@@ -263,7 +263,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnerIdsByName(final String s) {
+    List<UUID> getOwnerIdsByName(final String name) {
         return new ArrayList<UUID>();
     }
 
@@ -278,7 +278,7 @@ class WorldGuardHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMemberIdsByName(final String s) {
+    List<UUID> getMemberIdsByName(final String name) {
         return new ArrayList<UUID>();
     }
 

@@ -244,7 +244,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    boolean hasAccess(Player player, Location location, int n, byte by) {
+    boolean hasAccess(Player player, Location location, int id, byte data) {
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
@@ -267,7 +267,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    boolean canAccess(Player player, Location location, int n, byte by) {
+    boolean canAccess(Player player, Location location, int id, byte data) {
         loadReflection();
         try {
             Object query = getRegionMap.invoke(regionManager);
@@ -339,7 +339,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    List<Chunk> getChunks(Location location, boolean bl) {
+    List<Chunk> getChunks(Location location, boolean includeNeighbors) {
         ArrayList<Chunk> arrayList = new ArrayList<Chunk>();
         arrayList.add(location.getChunk());
         return arrayList;
@@ -351,7 +351,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getOwnerIdsByName(String string) {
+    List<UUID> getOwnerIdsByName(String name) {
         return new ArrayList<UUID>();
     }
 
@@ -366,7 +366,7 @@ class WorldGuardReflectionHook extends ProtectionHook {
     }
 
     @Override
-    List<UUID> getMemberIdsByName(String string) {
+    List<UUID> getMemberIdsByName(String name) {
         return new ArrayList<UUID>();
     }
 
