@@ -77,7 +77,7 @@ class BuildPermissionHook extends ProtectionHook {
 
     @Override
     boolean canAccess(final Player player, final Location location, final int id, final byte data) {
-        boolean returnvalue = true;
+        boolean allowed = true;
         try {
             final Class<?> claimApi = Class.forName(lookupNames[1]);
             final Field apiValue = claimApi.getField(lookupNames[4]);
@@ -85,7 +85,7 @@ class BuildPermissionHook extends ProtectionHook {
             final Object permResolver = apiValue.get(claimApi);
             final Object entry = canBuild.invoke(permResolver, player, location, Material.DIRT);
             if (entry != null) {
-                returnvalue = false;
+                allowed = false;
             }
         } catch (final Exception | Error e) {
             if (Settings.debug) {
@@ -95,12 +95,12 @@ class BuildPermissionHook extends ProtectionHook {
                 e.printStackTrace();
             }
         }
-        return returnvalue;
+        return allowed;
     }
 
     @Override
     boolean isMember(Player player, Location location) {
-        boolean returnvalue = true;
+        boolean allowed = true;
         try {
             final Class<?> claimApi = Class.forName(lookupNames[2]);
             final Field apiValue = claimApi.getField(lookupNames[3]);
@@ -108,7 +108,7 @@ class BuildPermissionHook extends ProtectionHook {
             final Object permResolver = apiValue.get(claimApi);
             final Object entry = canBuild.invoke(permResolver, player, location, Material.DIRT);
             if (entry != null) {
-                returnvalue = false;
+                allowed = false;
             }
         } catch (final Exception | Error e) {
             if (Settings.debug) {
@@ -118,7 +118,7 @@ class BuildPermissionHook extends ProtectionHook {
                 e.printStackTrace();
             }
         }
-        return returnvalue;
+        return allowed;
     }
 
     @Override

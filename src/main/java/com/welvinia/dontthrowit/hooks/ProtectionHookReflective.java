@@ -54,29 +54,29 @@ class ProtectionHookReflective extends ProtectionHook
         {
             Class< ? > api = Class.forName( ProtectionHookReflective.strings[1] );
 
-            Class< ? > ebh = Class.forName( ProtectionHookReflective.strings[5] );
-            Method getAction = ebh.getMethod( ProtectionHookReflective.strings[7] );
+            Class< ? > actionType = Class.forName( ProtectionHookReflective.strings[5] );
+            Method getAction = actionType.getMethod( ProtectionHookReflective.strings[7] );
             Method canBuild = api.getMethod( ProtectionHookReflective.strings[6], new Class< ? >[]
-            { Player.class, Location.class, int.class, byte.class, ebh } );
+            { Player.class, Location.class, int.class, byte.class, actionType } );
 
             /* Only checks that this lookup method exists; fails the check otherwise */
             Class.forName( ProtectionHookReflective.strings[2] ).getMethod( ProtectionHookReflective.strings[4], String.class );
 
-            Object eAction = null;
-            for( Object eA : ebh.getEnumConstants() )
+            Object buildAction = null;
+            for( Object action : actionType.getEnumConstants() )
             {
                 if( Settings.debug )
                 {
                     continue;
                 }
-                String name = (String) getAction.invoke( eA );
+                String name = (String) getAction.invoke( action );
                 if( name.equalsIgnoreCase( ProtectionHookReflective.strings[3] ) )
                 {
-                    eAction = eA;
+                    buildAction = action;
                     break;
                 }
             }
-            result = (boolean) canBuild.invoke( null, p, loc, id, data, eAction );
+            result = (boolean) canBuild.invoke( null, p, loc, id, data, buildAction );
         }
         catch( Exception | Error ex )
         {

@@ -261,8 +261,8 @@ class ReflectiveClaimHook extends ProtectionHook {
     try
     {
       Object region = getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { regionConstructor.newInstance(new Object[] { location }) });
-      Set worg = (Set)getRegionsMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { region });
-      for (Object rr : worg)
+      Set regions = (Set)getRegionsMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { region });
+      for (Object rr : regions)
       {
         protectedChunks.add(toChunk(rr));
         if (Settings.debug) {
@@ -287,8 +287,8 @@ class ReflectiveClaimHook extends ProtectionHook {
     try
     {
       Object loc = regionConstructor.newInstance(new Object[] { location });
-      Object ll = getMemberMethod.invoke(getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { loc }));
-      ret.add(((Player)getBukkitPlayerMethod.invoke(ll)).getUniqueId());
+      Object owner = getMemberMethod.invoke(getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { loc }));
+      ret.add(((Player)getBukkitPlayerMethod.invoke(owner)).getUniqueId());
     }
     catch (Exception | Error ex)
     {
@@ -306,9 +306,9 @@ class ReflectiveClaimHook extends ProtectionHook {
     List<UUID> ret = new ArrayList();
     try
     {
-      Object loc = getServerMethod.invoke(null, new Object[0]);
-      Object ll = getMemberMethod.invoke(getMemberByNameMethod.invoke(loc, new Object[] { playerName }));
-      ret.add(((Player)getBukkitPlayerMethod.invoke(ll)).getUniqueId());
+      Object server = getServerMethod.invoke(null, new Object[0]);
+      Object owner = getMemberMethod.invoke(getMemberByNameMethod.invoke(server, new Object[] { playerName }));
+      ret.add(((Player)getBukkitPlayerMethod.invoke(owner)).getUniqueId());
     }
     catch (Exception | Error ex)
     {
@@ -380,8 +380,8 @@ class ReflectiveClaimHook extends ProtectionHook {
     List<UUID> ret = new ArrayList();
     try
     {
-      Object loc = getServerMethod.invoke(null, new Object[0]);
-      Object rr = getMemberByNameMethod.invoke(loc, new Object[] { playerName });
+      Object server = getServerMethod.invoke(null, new Object[0]);
+      Object rr = getMemberByNameMethod.invoke(server, new Object[] { playerName });
 
       Set members = (Set)getMembersMethod.invoke(rr, new Object[0]);
       for (Object mem : members)

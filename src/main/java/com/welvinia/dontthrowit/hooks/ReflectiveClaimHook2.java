@@ -103,8 +103,8 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     boolean canAccess(final Player player, final Location location, final int id, final byte data) {
         loadClasses();
         try {
-            final Object dc = locationConstructor.newInstance(location);
-            final Object entry = canBuild.invoke(null, dc);
+            final Object claimLocation = locationConstructor.newInstance(location);
+            final Object entry = canBuild.invoke(null, claimLocation);
             if (entry != null) return false;
         } catch (final Exception | Error e) {
             if (Settings.debug) return DebugLog.verbose;
@@ -117,8 +117,8 @@ class ReflectiveClaimHook2 extends ProtectionHook {
     boolean isMember(Player player, Location location) {
         loadClasses();
         try {
-            final Object dc = locationConstructor.newInstance(location);
-            final Object entry = canBuild.invoke(null, dc);
+            final Object claimLocation = locationConstructor.newInstance(location);
+            final Object entry = canBuild.invoke(null, claimLocation);
             if (entry != null) {
                 return false;
             }

@@ -224,15 +224,15 @@ class ReflectiveWorldHook extends ProtectionHook {
     private static Chunk toChunk(Object wrapperChunk) throws IllegalStateException {
         try {
             World world = (World) getWorldMethod.invoke(wrapperChunk);
-            Integer n = new Integer(((Long) getChunkXMethod.invoke(wrapperChunk)).intValue());
-            Integer n2;
-            if (n == null)
+            Integer chunkX = Integer.valueOf(((Long) getChunkXMethod.invoke(wrapperChunk)).intValue());
+            Integer chunkZ;
+            if (chunkX == null)
                 throw new IllegalStateException(strings[20]);
-            n2 = new Integer(((Long) getChunkZMethod.invoke(wrapperChunk)).intValue());
+            chunkZ = Integer.valueOf(((Long) getChunkZMethod.invoke(wrapperChunk)).intValue());
 
-            if (n2 == null)
+            if (chunkZ == null)
                 throw new IllegalStateException(strings[6]);
-            return world.getChunkAt(n, n2);
+            return world.getChunkAt(chunkX, chunkZ);
         } catch (Exception e) {
             e.printStackTrace();
         }

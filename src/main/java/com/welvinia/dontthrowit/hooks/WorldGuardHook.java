@@ -82,10 +82,10 @@ class WorldGuardHook extends ProtectionHook {
             WorldGuardHook.regionUtilClass = Class.forName(WorldGuardHook.strings[29]);
             WorldGuardHook.getBlockVector = WorldGuardHook.regionUtilClass.getMethod(WorldGuardHook.strings[31], Location.class);
             WorldGuardHook.regionIdMethod = WorldGuardHook.regionClass.getMethod(WorldGuardHook.strings[18]);
-            final Object cast = WorldGuardHook.regionIdArrayClass.cast(WorldGuardHook.getRegionIds.invoke(null));
+            final Object flags = WorldGuardHook.regionIdArrayClass.cast(WorldGuardHook.getRegionIds.invoke(null));
             // Pick out the needed flags by their names
-            for (int i = 0; i < Array.getLength(cast); ++i) {
-                final Object value = Array.get(cast, i);
+            for (int i = 0; i < Array.getLength(flags); ++i) {
+                final Object value = Array.get(flags, i);
                 final String s = (String) WorldGuardHook.getPlayerName.invoke(value);
                 int n = -1;
                 switch (s.hashCode()) {
@@ -157,7 +157,7 @@ class WorldGuardHook extends ProtectionHook {
 
     @Override
     boolean registerIfEnabled(final List<ProtectionHook> list) {
-        boolean b3 = false;
+        boolean registered = false;
         if (Bukkit.getServer().getPluginManager().isPluginEnabled(WorldGuardHook.strings[14])) {
             final PluginManager pluginManager = Bukkit.getServer().getPluginManager();
             WorldGuardHook.plugin = pluginManager.getPlugin(WorldGuardHook.strings[14]);
@@ -166,11 +166,11 @@ class WorldGuardHook extends ProtectionHook {
             }
             catch (Throwable t) {
                 list.add(this);
-                b3 = true;
+                registered = true;
                 System.out.println(WorldGuardHook.strings[33]);
             }
         }
-        return b3;
+        return registered;
     }
 
     @Override
