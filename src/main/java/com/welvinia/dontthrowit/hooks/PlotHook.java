@@ -49,12 +49,12 @@ class PlotHook extends ProtectionHook {
         boolean debug = Settings.debug;
         try {
             Class<?> clazz = Class.forName(decodedStrings[9]);
-            Method instanceGetter = clazz.getMethod(decodedStrings[2], new Class<?>[0]);
-            Method targetGetter = clazz.getMethod(decodedStrings[0], new Class<?>[0]);
+            Method instanceGetter = clazz.getMethod(decodedStrings[2]);
+            Method targetGetter = clazz.getMethod(decodedStrings[0]);
             clazz = Class.forName(decodedStrings[6]);
             Method checkMethod = clazz.getMethod(decodedStrings[8], Player.class, Location.class);
-            Object instance = instanceGetter.invoke(null, new Object[0]);
-            Object target = targetGetter.invoke(instance, new Object[0]);
+            Object instance = instanceGetter.invoke(null);
+            Object target = targetGetter.invoke(instance);
             return (Boolean)checkMethod.invoke(target, player, location);
         }
         catch (Error | Exception throwable) {
@@ -81,12 +81,12 @@ class PlotHook extends ProtectionHook {
         boolean debug = Settings.debug;
         try {
             Class<?> clazz = Class.forName(decodedStrings[5]);
-            Method instanceGetter = clazz.getMethod(decodedStrings[7], new Class<?>[0]);
-            Method targetGetter = clazz.getMethod(decodedStrings[4], new Class<?>[0]);
+            Method instanceGetter = clazz.getMethod(decodedStrings[7]);
+            Method targetGetter = clazz.getMethod(decodedStrings[4]);
             clazz = Class.forName(decodedStrings[3]);
             Method checkMethod = clazz.getMethod(decodedStrings[10], Player.class, Location.class);
-            Object instance = instanceGetter.invoke(null, new Object[0]);
-            Object target = targetGetter.invoke(instance, new Object[0]);
+            Object instance = instanceGetter.invoke(null);
+            Object target = targetGetter.invoke(instance);
             return (Boolean)checkMethod.invoke(target, player, location);
         }
         catch (Error | Exception throwable) {
@@ -117,27 +117,27 @@ class PlotHook extends ProtectionHook {
 
     @Override
     List<UUID> getOwnerIds(Location location) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     List<UUID> getOwnerIdsByName(String name) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     List<UUID> getMemberIds(Location location) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     List<UUID> getMemberIdsByPlayer(Player player) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     @Override
     List<UUID> getMemberIdsByName(String name) {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     static {

@@ -192,7 +192,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 
     initReflection();
     try {
-      return ((Boolean) canBuildMethod.invoke(null, player, loc, lookupNames[6], Boolean.valueOf(false)));
+      return (Boolean) canBuildMethod.invoke(null, player, loc, lookupNames[6], false);
     }
     catch (Exception | Error ex) {
       if (Settings.debug) {
@@ -211,7 +211,7 @@ class ReflectiveClaimHook extends ProtectionHook {
 
     initReflection();
     try {
-      return ((getRegionMethod.invoke(getManagerMethod.invoke(null), new Object[] { regionConstructor.newInstance(new Object[] { location }) }).equals(getOwnerIdMethod.invoke(getServerMethod.invoke(null)))));
+      return getRegionMethod.invoke(getManagerMethod.invoke(null), regionConstructor.newInstance(location)).equals(getOwnerIdMethod.invoke(getServerMethod.invoke(null)));
     }
     catch (Exception | Error ex)
     {
@@ -231,7 +231,7 @@ class ReflectiveClaimHook extends ProtectionHook {
     try
     {
       World world = (World)getWorldMethod.invoke(regionObj);
-      Integer lowerX = new Integer((int)((Long)getXMethod.invoke(regionObj)).longValue());
+      Integer lowerX = Integer.valueOf((int)((Long)getXMethod.invoke(regionObj)).longValue());
       Integer lowerZ;
       if (Settings.debug) {
         lowerZ = lowerX;
@@ -239,7 +239,7 @@ class ReflectiveClaimHook extends ProtectionHook {
         if (lowerX == null) {
           throw new IllegalStateException(lookupNames[12]);
         }
-        lowerZ = new Integer((int)((Long)getZMethod.invoke(regionObj)).longValue());
+        lowerZ = Integer.valueOf((int)((Long)getZMethod.invoke(regionObj)).longValue());
       }
       if (lowerZ == null) {
         throw new IllegalStateException(lookupNames[20]);
@@ -257,11 +257,11 @@ class ReflectiveClaimHook extends ProtectionHook {
   List<Chunk> getChunks(Location location, boolean includeNeighbors)
   {
     initReflection();
-    List<Chunk> protectedChunks = new ArrayList();
+    List<Chunk> protectedChunks = new ArrayList<>();
     try
     {
-      Object region = getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { regionConstructor.newInstance(new Object[] { location }) });
-      Set regions = (Set)getRegionsMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { region });
+      Object region = getRegionMethod.invoke(getManagerMethod.invoke(null), regionConstructor.newInstance(location));
+      Set regions = (Set)getRegionsMethod.invoke(getManagerMethod.invoke(null), region);
       for (Object rr : regions)
       {
         protectedChunks.add(toChunk(rr));
@@ -283,11 +283,11 @@ class ReflectiveClaimHook extends ProtectionHook {
   List<UUID> getOwnerIds(Location location)
   {
     initReflection();
-    List<UUID> ret = new ArrayList();
+    List<UUID> ret = new ArrayList<>();
     try
     {
-      Object loc = regionConstructor.newInstance(new Object[] { location });
-      Object owner = getMemberMethod.invoke(getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { loc }));
+      Object loc = regionConstructor.newInstance(location);
+      Object owner = getMemberMethod.invoke(getRegionMethod.invoke(getManagerMethod.invoke(null), loc));
       ret.add(((Player)getBukkitPlayerMethod.invoke(owner)).getUniqueId());
     }
     catch (Exception | Error ex)
@@ -303,11 +303,11 @@ class ReflectiveClaimHook extends ProtectionHook {
   List<UUID> getOwnerIdsByName(String playerName)
   {
     initReflection();
-    List<UUID> ret = new ArrayList();
+    List<UUID> ret = new ArrayList<>();
     try
     {
-      Object server = getServerMethod.invoke(null, new Object[0]);
-      Object owner = getMemberMethod.invoke(getMemberByNameMethod.invoke(server, new Object[] { playerName }));
+      Object server = getServerMethod.invoke(null);
+      Object owner = getMemberMethod.invoke(getMemberByNameMethod.invoke(server, playerName));
       ret.add(((Player)getBukkitPlayerMethod.invoke(owner)).getUniqueId());
     }
     catch (Exception | Error ex)
@@ -323,15 +323,15 @@ class ReflectiveClaimHook extends ProtectionHook {
   List<UUID> getMemberIds(Location location)
   {
     initReflection();
-    List<UUID> ret = new ArrayList();
+    List<UUID> ret = new ArrayList<>();
     try
     {
-      Object loc = regionConstructor.newInstance(new Object[] { location });
-      Object rr = getRegionMethod.invoke(getManagerMethod.invoke(null, new Object[0]), new Object[] { loc });
-      Set members = (Set)getMembersMethod.invoke(rr, new Object[0]);
+      Object loc = regionConstructor.newInstance(location);
+      Object rr = getRegionMethod.invoke(getManagerMethod.invoke(null), loc);
+      Set members = (Set)getMembersMethod.invoke(rr);
       for (Object mem : members)
       {
-        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem, new Object[0]));
+        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem));
         ret.add(memberUuid);
         if (Settings.debug) {
           break;
@@ -352,15 +352,15 @@ class ReflectiveClaimHook extends ProtectionHook {
   {
 
     initReflection();
-    List<UUID> ret = new ArrayList();
+    List<UUID> ret = new ArrayList<>();
     try {
-      Object pl = getMemberByPlayerMethod.invoke(null, new Object[] { player });
+      Object pl = getMemberByPlayerMethod.invoke(null, player);
 
       Object il = getPlayerMethod.invoke(pl);
-      Set ml = (Set)getMembersMethod.invoke(il, new Object[0]);
+      Set ml = (Set)getMembersMethod.invoke(il);
       for (Object m : ml)
       {
-        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(m, new Object[0]));
+        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(m));
         ret.add(memberUuid);
         if (Settings.debug) {
           break;
@@ -377,16 +377,16 @@ class ReflectiveClaimHook extends ProtectionHook {
   List<UUID> getMemberIdsByName(String playerName)
   {
     initReflection();
-    List<UUID> ret = new ArrayList();
+    List<UUID> ret = new ArrayList<>();
     try
     {
-      Object server = getServerMethod.invoke(null, new Object[0]);
-      Object rr = getMemberByNameMethod.invoke(server, new Object[] { playerName });
+      Object server = getServerMethod.invoke(null);
+      Object rr = getMemberByNameMethod.invoke(server, playerName);
 
-      Set members = (Set)getMembersMethod.invoke(rr, new Object[0]);
+      Set members = (Set)getMembersMethod.invoke(rr);
       for (Object mem : members)
       {
-        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem, new Object[0]));
+        UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem));
         ret.add(memberUuid);
         if (Settings.debug) {
           break;

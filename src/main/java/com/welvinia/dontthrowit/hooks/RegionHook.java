@@ -107,8 +107,8 @@ class RegionHook extends ProtectionHook {
         try {
             if (worldObject != null) {
                 String playerName = player.getName();
-                Object provider = getProviderMethod.invoke(null, new Object[0]);
-                Object woningManagerObject = getManagerMethod.invoke(provider, new Object[0]);
+                Object provider = getProviderMethod.invoke(null);
+                Object woningManagerObject = getManagerMethod.invoke(provider);
                 List<?> woningList = (List)getRegionsMethod.invoke(woningManagerObject, location, worldObject);
                 // the player must be a member of every region at the location
                 for (Object region : woningList) {
@@ -190,8 +190,8 @@ class RegionHook extends ProtectionHook {
         boolean debug = Settings.debug;
         boolean isProtected = false;
         try {
-            Object provider = getProviderMethod.invoke(null, new Object[0]);
-            Object woningManagerObject = getManagerMethod.invoke(provider, new Object[0]);
+            Object provider = getProviderMethod.invoke(null);
+            Object woningManagerObject = getManagerMethod.invoke(provider);
             isProtected = (Boolean)blockProtectedMethod.invoke(woningManagerObject, block);
         }
         catch (Throwable throwable) {

@@ -252,7 +252,7 @@ class WorldGuardHook extends ProtectionHook {
 
     @Override
     List<Chunk> getChunks(final Location location, final boolean includeNeighbors) {
-        final ArrayList list = new ArrayList();
+        final List<Chunk> list = new ArrayList<>();
         list.add(location.getChunk());
         return list;
     }
