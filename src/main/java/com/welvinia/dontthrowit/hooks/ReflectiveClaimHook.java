@@ -327,8 +327,8 @@ class ReflectiveClaimHook extends ProtectionHook {
     try
     {
       Object loc = regionConstructor.newInstance(location);
-      Object rr = getRegionMethod.invoke(getManagerMethod.invoke(null), loc);
-      Set members = (Set)getMembersMethod.invoke(rr);
+      Object region = getRegionMethod.invoke(getManagerMethod.invoke(null), loc);
+      Set members = (Set)getMembersMethod.invoke(region);
       for (Object mem : members)
       {
         UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem));
@@ -381,9 +381,9 @@ class ReflectiveClaimHook extends ProtectionHook {
     try
     {
       Object server = getServerMethod.invoke(null);
-      Object rr = getMemberByNameMethod.invoke(server, playerName);
+      Object member = getMemberByNameMethod.invoke(server, playerName);
 
-      Set members = (Set)getMembersMethod.invoke(rr);
+      Set members = (Set)getMembersMethod.invoke(member);
       for (Object mem : members)
       {
         UUID memberUuid = UUID.fromString((String)getUuidStringMethod.invoke(mem));
