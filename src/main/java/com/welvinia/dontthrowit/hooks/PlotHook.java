@@ -24,19 +24,14 @@ class PlotHook extends ProtectionHook {
     @Override
     boolean registerIfEnabled(List<ProtectionHook> hooks) {
         boolean debug = Settings.debug;
-        try {
-            boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(decodedStrings[1]);
-            if (debug) {
-                return enabled;
-            }
-            if (enabled) {
-                hooks.add(this);
-            }
+        boolean enabled = Bukkit.getServer().getPluginManager().isPluginEnabled(decodedStrings[1]);
+        if (debug) {
             return enabled;
         }
-        catch (SecurityException securityException) {
-            throw securityException;
+        if (enabled) {
+            hooks.add(this);
         }
+        return enabled;
     }
 
     @Override
